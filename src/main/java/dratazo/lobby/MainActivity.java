@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.e("TOKEN", "ERR");
 
-            String url = suffisso+"/skill/lobby/lobby.php?skin=LOTTOMATICA&conc=LOTTOMATICA&id_network=1&app=4194304&canale=app&version=15.0.0.a&touch_id=0&_push_token="+ token;
+            String url = suffisso+"/skill/lobby/lobby.php?skin=LOTTOMATICA&conc=LOTTOMATICA&id_network=4194304&app=1&canale=app&version=15.0.0.a&touch_id=0&_push_token="+ token;
 
             Log.v("ssss", url);
 
