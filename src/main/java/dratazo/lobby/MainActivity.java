@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private KeyguardManager keyguardManager;
     private FingerprintManager fingerprintManager;
     private FingerprintManager.CryptoObject cryptoObject;
-    FingerprintHandler helper;
+    FingerprintHandler helper = new FingerprintHandler(this);
 
     Button go;
     EditText url;
