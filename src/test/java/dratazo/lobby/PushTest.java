@@ -1,6 +1,7 @@
 package dratazo.lobby;
 
 import static dratazo.lobby.LobbyTest.LOBBY;
+import static dratazo.lobby.LobbyTest.lobby;
 import static dratazo.lobby.LobbyTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,17 +67,16 @@ public class PushTest {
 
     @Test
     public void lobbyLoadedGetsTheKeptJsonOnce() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = lobby();
         MainActivity.JsInterfaceLobbyCaricata bridge =
-                (MainActivity.JsInterfaceLobbyCaricata) web(controller.get()).getJavascriptInterface("AndroidLobbyCaricata");
+                (MainActivity.JsInterfaceLobbyCaricata) web(activity).getJavascriptInterface("AndroidLobbyCaricata");
         bridge.lobbyCaricata();
-        assertTrue(web(controller.get()).getLastLoadedUrl().startsWith(LOBBY));
+        assertTrue(web(activity).getLastLoadedUrl().startsWith(LOBBY));
 
         deliver(message());
         String json = kept.getString("json", "");
         bridge.lobbyCaricata();
-        assertEquals("javascript:GOL.notifiche_push.gestisci_notifica_push(" + json + ")", web(controller.get()).getLastLoadedUrl());
+        assertEquals("javascript:GOL.notifiche_push.gestisci_notifica_push(" + json + ")", web(activity).getLastLoadedUrl());
         assertEquals("", kept.getString("json", null));
     }
 
