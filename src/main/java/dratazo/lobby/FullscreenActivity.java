@@ -69,7 +69,7 @@ public class FullscreenActivity  extends Activity {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } else {
             try {
                 Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);

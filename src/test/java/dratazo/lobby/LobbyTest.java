@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -42,14 +43,20 @@ public class LobbyTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
+    static WebSettings settings(Activity activity) {
+        return ((WebView) activity.findViewById(R.id.webView)).getSettings();
+    }
+
     @Test
     public void lobbyLoadsWithPushTokenAndBridges() {
-        ShadowWebView web = web(lobby());
+        MainActivity activity = lobby();
+        ShadowWebView web = web(activity);
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(LOBBY + token, web.getLastLoadedUrl());
         for (String bridge : new String[] {"Android", "AndroidExt", "AndroidAuthbio", "AndroidSaveAuth", "AndroidLobbyCaricata"}) {
             assertNotNull(bridge, web.getJavascriptInterface(bridge));
         }
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings(activity).getMixedContentMode());
     }
 
     @Implements(FirebaseInstanceId.class)
@@ -75,6 +82,7 @@ public class LobbyTest {
 
         FullscreenActivity page = Robolectric.buildActivity(FullscreenActivity.class, started).setup().get();
         assertEquals("https://lobby-host.example/regole", web(page).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings(page).getMixedContentMode());
         ((FullscreenActivity.JsInterfaceClose) web(page).getJavascriptInterface("AndroidClose")).chiudi("");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
