@@ -111,26 +111,33 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-            if (!isFinishing()) {
-                alertDialog = new android.app.AlertDialog.Builder(MainActivity.this)
-                        .setTitle("Touch ID")
-                        .setMessage("Appoggia il dito sul tasto home per accedere ")
-                        .setCancelable(false)
-                        .setIcon(R.drawable.fingerprint)
-                        .setPositiveButton("Accedi con password", new DialogInterface.OnClickListener()
-                        {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which)
-                            {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
 
-                                helper.interrompi();
+                    if (!isFinishing()) {
+                        alertDialog = new android.app.AlertDialog.Builder(MainActivity.this)
+                                .setTitle("Touch ID")
+                                .setMessage("Appoggia il dito sul tasto home per accedere ")
+                                .setCancelable(false)
+                                .setIcon(R.drawable.fingerprint)
+                                .setPositiveButton("Accedi con password", new DialogInterface.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
+                                    {
 
-                            }
-                        }).show();
-            }
+                                        helper.interrompi();
+
+                                    }
+                                }).show();
+                    }
 
 
-            azionaTouch();
+                    azionaTouch();
+
+                }
+            });
 
         }
     }

@@ -51,8 +51,12 @@ public class FingerprintLoginTest {
         return activity;
     }
 
-    static void authbio(MainActivity activity) {
-        ((MainActivity.JsInterfaceAutBio) web(activity).getJavascriptInterface("AndroidAuthbio")).authbio();
+    /** The page calls a bridge on the WebView's own thread, not on the main one. */
+    static void authbio(MainActivity activity) throws Exception {
+        Thread page = new Thread(((MainActivity.JsInterfaceAutBio) web(activity).getJavascriptInterface("AndroidAuthbio"))::authbio);
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -77,7 +81,7 @@ public class FingerprintLoginTest {
     }
 
     @Test
-    public void matchingFingerFillsInTheSavedLogin() {
+    public void matchingFingerFillsInTheSavedLogin() throws Exception {
         MainActivity activity = lobbyWithSavedLogin();
         authbio(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,13 +94,13 @@ public class FingerprintLoginTest {
     }
 
     @Test
-    public void noSavedLoginShowsNothing() {
+    public void noSavedLoginShowsNothing() throws Exception {
         authbio(lobby());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void passwordButtonTurnsTouchLoginOff() {
+    public void passwordButtonTurnsTouchLoginOff() throws Exception {
         MainActivity activity = lobbyWithSavedLogin();
         authbio(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
