@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent intent2 =
                 PendingIntent.getActivity
                         (getApplicationContext(), 0,
-                                notificationIntent, 0x08000000);
+                                notificationIntent, 0x08000000 | PendingIntent.FLAG_IMMUTABLE);
 
 
 

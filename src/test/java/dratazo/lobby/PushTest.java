@@ -55,6 +55,7 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(json.toString(), tap.getStringExtra("json"));
         assertEquals("notifica", tap.getStringExtra("notifica"));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
