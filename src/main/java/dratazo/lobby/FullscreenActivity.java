@@ -23,14 +23,12 @@ public class FullscreenActivity  extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_fullscreen);
 
         Bundle b = getIntent().getExtras();
 
         final String s = (String) b.get("id");
 
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         webView = (WebView) findViewById(R.id.webView);
