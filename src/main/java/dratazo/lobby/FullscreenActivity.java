@@ -74,7 +74,7 @@ public class FullscreenActivity  extends Activity {
                 if (m == null) {
                     Log.e("WebSettings", "Error getting setMixedContentMode method");
                 } else {
-                    m.invoke(webView.getSettings(), 0x0002);  // use hard-coded value because of minSDK
+                    m.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
                 }
             } catch (Exception ex) {

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("----->BIO" ,  "-----------bio");
 
 
-            SharedPreferences sharedPreferencessalvato = getSharedPreferences("myPrefs", 0);
+            SharedPreferences sharedPreferencessalvato = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
             String username = sharedPreferencessalvato.getString("usernameSalvato", "empty");
             String password = sharedPreferencessalvato.getString("passwordSalvato", "empty");
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.d("--USER",  userdalp);
 
-            SharedPreferences.Editor editor = getSharedPreferences("myPrefs", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("myPrefs", MODE_PRIVATE).edit();
 
 
             String usernnameEncrypted = encryption(userdalp);
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
 
 
-                SharedPreferences sharedPreferencessalvato = getSharedPreferences("myPrefs", 0);
+                SharedPreferences sharedPreferencessalvato = getSharedPreferences("myPrefs", MODE_PRIVATE);
 
                 String usernameEnc = sharedPreferencessalvato.getString("usernameSalvato", "empty");
                 String passwordEnc = sharedPreferencessalvato.getString("passwordSalvato", "empty");
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new JsInterfaceLobbyCaricata(), "AndroidLobbyCaricata");
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             CookieManager cookieManager = CookieManager.getInstance();
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 if (m == null) {
                     Log.e("WebSettings", "Error getting setMixedContentMode method");
                 } else {
-                    m.invoke(webView.getSettings(), 0x0002);  // use hard-coded value because of minSDK
+                    m.invoke(webView.getSettings(), WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     Log.i("WebSettings", "Successfully set MIXED_CONTENT_COMPATIBILITY_MODE");
                 }
             } catch (Exception ex) {
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        SharedPreferences sharedPref = getSharedPreferences("sharedPrefs", 0);
+        SharedPreferences sharedPref = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
 
         if(! sharedPref.contains("json") ){
             Log.v("pre send", "non contiene sharedpref");
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity {
 
         Context context = getApplicationContext();
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs",0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
         editor.putString("json", "");
         editor.apply();
 

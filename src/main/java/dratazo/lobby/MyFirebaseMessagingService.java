@@ -89,7 +89,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Context context = getApplicationContext();
 
-            SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs",0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
             editor.putString("json", "");
             editor.apply();
 
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Context context = getApplicationContext();
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs",0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
         editor.putString("json", jsonObj.toString());
         editor.apply();
 
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent intent2 =
                 PendingIntent.getActivity
                         (getApplicationContext(), 0,
-                                notificationIntent, 0x08000000 | PendingIntent.FLAG_IMMUTABLE);
+                                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
 
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel("Your_channel_id", "Channel human readable title", importance);
             notificationManager.createNotificationChannel(notificationChannel);
