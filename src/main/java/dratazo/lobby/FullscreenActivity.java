@@ -31,7 +31,7 @@ public class FullscreenActivity  extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         webView.getSettings().setJavaScriptEnabled(true);
 

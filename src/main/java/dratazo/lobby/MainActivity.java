@@ -65,8 +65,6 @@ public class MainActivity extends AppCompatActivity {
         public void apriURL(String url) {
             Log.d("AndroidINT", "apriURL" + url);
 
-            Uri webpage = Uri.parse(url);
-
             Intent intent = new Intent(getApplicationContext(), FullscreenActivity.class);
             intent.putExtra("id", url);
 
@@ -312,7 +310,6 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            CookieManager cookieManager = CookieManager.getInstance();
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }else{
             CookieManager.getInstance().setAcceptCookie(true);

@@ -65,12 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
 
-                String objectAsString = value.toString();
-
-
-
                 try {
-                    jsonObj.put(key.toString(), objectAsString);
+                    jsonObj.put(key, value.toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
