@@ -93,8 +93,8 @@ public class PushTest {
 
     @Test
     public void newTokenIsKept() {
-        assertEquals("empty", MyFirebaseMessagingService.getToken_2(context));
+        assertEquals("empty", MyFirebaseMessagingService.getSavedToken(context));
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-nuovo");
-        assertEquals("token-nuovo", MyFirebaseMessagingService.getToken_2(context));
+        assertEquals("token-nuovo", MyFirebaseMessagingService.getSavedToken(context));
     }
 }
